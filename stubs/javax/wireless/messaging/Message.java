@@ -1,0 +1,7 @@
+// Stand-in for WMA (JSR 120), which Maven Central does not serve: only what the game calls.
+package javax.wireless.messaging;
+
+public interface Message
+{
+    void setAddress(String address);
+}
