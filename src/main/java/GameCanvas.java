@@ -2432,7 +2432,7 @@ public final class GameCanvas extends AppBase implements Runnable,
                     break;
                 case 2:
                     player.maxStamina=(player.maxStamina*104)/100;
-                    player.maxHp=(player.maxStamina*104)/100;
+                    player.maxHp=(player.maxHp*104)/100;
                     player.vitality++;
                     break;
                 case 3:
@@ -2581,6 +2581,10 @@ public final class GameCanvas extends AppBase implements Runnable,
                         bagItems[i];
                             equippedMenu.icons[eIdx]=
                         bagMenu.icons[i];
+                            if(prevItem>=0)
+                            {
+                                applyItemStats(prevItem,-1,eIdx);
+                            }
                             equippedFlags[eIdx]=
                         bagItemFlags[i];
                             applyItemStats(bagItems[i],1,i);
@@ -2589,7 +2593,6 @@ public final class GameCanvas extends AppBase implements Runnable,
                                 bagItems[i]=(byte)prevItem;
                                 bagItemFlags[i]=(byte)prevFlags;
                                 bagMenu.icons[i]=prevIcon;
-                                applyItemStats(prevItem,-1,eIdx);
                             }
                             else
                             {
@@ -2679,6 +2682,7 @@ public final class GameCanvas extends AppBase implements Runnable,
                     } else if( actionMenu.items.equals(
                     unequipDropOptions))
                     {
+                        applyItemStats(equippedItems[equippedMenu.getSelected()],-1,equippedMenu.getSelected());
                         equippedFlags[equippedMenu.getSelected()]=0;
                         equippedItems[equippedMenu.getSelected()]=-1;
                         equippedMenu.icons[equippedMenu.getSelected()]=null;
