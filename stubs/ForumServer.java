@@ -9,6 +9,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -26,7 +27,7 @@ public final class ForumServer implements HttpHandler
 
     public static void main(String[] args) throws IOException
     {
-        HttpServer server=HttpServer.create(new InetSocketAddress(Integer.parseInt(args[0])),0);
+        HttpServer server=HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(),Integer.parseInt(args[0])),0);
         server.createContext("/posts",new ForumServer(args[1]));
         server.start();
         System.out.println("forum stand-in on port "+args[0]+", posts from "+args[1]);

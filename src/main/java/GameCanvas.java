@@ -4115,7 +4115,7 @@ public final class GameCanvas extends AppBase implements Runnable,
         scriptLines.addElement(s);
     }
     // Splits a script into lines; the first "4" or "I" line marks where loading ends.
-    private boolean loadScript(PakArchive
+    private synchronized boolean loadScript(PakArchive
             archive,String path)
     {
         totalLines=0;
@@ -4447,7 +4447,7 @@ public final class GameCanvas extends AppBase implements Runnable,
             return 0;
         }
     }
-    public final void stepScript()
+    public final synchronized void stepScript()
     {
         if(scriptMode==3)
         {

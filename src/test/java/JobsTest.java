@@ -1,6 +1,12 @@
 import static org.junit.Assert.*;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
@@ -77,7 +83,7 @@ public class JobsTest
         assertTrue(Play.hasRecord("Solga"));
         assertTrue(Play.hasRecord("SCENEolga"));
         Play.roleList();
-        int index=java.util.Arrays.asList(roles()).indexOf("olga 1\u7ea7");
+        int index=Arrays.asList(roles()).indexOf("olga 1\u7ea7");
         for(int i=0;i<index;i++)
         {
             Play.press(Play.DOWN);
@@ -255,6 +261,225 @@ public class JobsTest
         assertEquals(2,GameCanvas.skillLevels[0]);
         assertEquals(0,player.skillPoints);
         Play.press(Play.RSOFT,Play.RSOFT);
+        assertEquals(11,GameCanvas.state);
+    }
+
+    static Form shownForm()
+    {
+        Play.waitFor(() -> MidletHost.display.getCurrent() instanceof Form);
+        Play.run(() -> {});
+        return (Form)MidletHost.display.getCurrent();
+    }
+
+    static String line(Form form,int index)
+    {
+        return ((StringItem)form.get(index)).getText().trim();
+    }
+
+    @Test
+    public void forumTabShowsTheNewestPostsOrThatItCannotBeReached() throws Exception
+    {
+        newGame("yoko");
+        Play.press(Play.RSOFT,Play.RIGHT,Play.RIGHT,Play.RIGHT,Play.RIGHT,Play.FIRE);
+        Form form=shownForm();
+        assertEquals(GameCanvas.tabNames[4],form.getTitle());
+        Play.waitFor(() -> line(form,0).equals("\u65e0\u6cd5\u8fde\u63a5\u8bba\u575b\u670d\u52a1\u5668"));
+        Play.run(() -> game.forum.commandAction(null,form));
+        Play.waitFor(() -> MidletHost.display.getCurrent()==game);
+        assertEquals(16,GameCanvas.state);
+        File posts=File.createTempFile("posts",".txt");
+        Files.write(posts.toPath(),Arrays.asList("p1","p2","p3","p4","p5","p6","p7"));
+        ForumServer.main(new String[]{"8765",posts.getPath()});
+        Play.press(Play.FIRE);
+        Form newest=shownForm();
+        Play.waitFor(() -> newest.size()==5);
+        assertEquals("p7",line(newest,0));
+        assertEquals("p3",line(newest,4));
+    }
+
+    @Test
+    public void shopBuysWithGoldSellsForHalfAndOffersSmsWhenShort()
+    {
+        Actor player=newGame("zack");
+        Play.press('0');
+        assertTrue(game.inShop);
+        Play.press(Play.FIRE,Play.FIRE);
+        assertEquals(90,player.gold);
+        assertEquals(0,GameCanvas.bagItems[0]);
+        Play.press(Play.RIGHT,Play.RIGHT,Play.RIGHT,Play.LEFT);
+        assertTrue(game.bagMenu.hasFocus());
+        Play.press(Play.FIRE,Play.FIRE);
+        assertEquals(95,player.gold);
+        assertEquals(-1,GameCanvas.bagItems[0]);
+        player.gold=0;
+        Play.press(Play.LEFT,Play.FIRE,Play.FIRE);
+        assertEquals(26,GameCanvas.state);
+        Play.press(Play.STAR);
+        assertEquals(26,GameCanvas.state);
+        assertEquals(-1,GameCanvas.bagItems[0]);
+        Play.press(Play.POUND);
+        assertEquals(24,GameCanvas.state);
+        assertTrue(game.shopItemsMenu.hasFocus());
+    }
+
+    static int count(int item)
+    {
+        int n=0;
+        for(byte b : GameCanvas.bagItems)
+        {
+            n+=b==item?1:0;
+        }
+        return n;
+    }
+
+    @Test
+    public void smsShopGivesItsOffersOnlyWhenPaid()
+    {
+        newGame("abby");
+        Play.press('9');
+        assertEquals(25,GameCanvas.state);
+        assertEquals(3,game.smsShopMenu.items.length);
+        Play.press(Play.FIRE);
+        assertEquals(0,count(1));
+        org.microemu.cldc.sms.Connection.paid=true;
+        try
+        {
+            Play.press(Play.FIRE);
+        }
+        finally
+        {
+            org.microemu.cldc.sms.Connection.paid=false;
+        }
+        assertEquals(3,count(1));
+    }
+
+    @Test
+    public void deathOffersReviveOrTownWithAThirdOfTheGoldLost()
+    {
+        Actor player=newGame("bert");
+        Play.toField();
+        player.gold=90;
+        player.hp=1;
+        Actor biter=enemyAtRight(1);
+        biter.active=true;
+        biter.setDirection(2);
+        Play.waitFor(() -> GameCanvas.state==26);
+        assertEquals(2,game.paymentState);
+        Play.press(Play.STAR);
+        assertEquals(26,GameCanvas.state);
+        Play.press(Play.POUND);
+        Play.waitFor(() -> "/ma.pak".equals(game.mapName));
+        Play.waitPlayable();
+        assertEquals(60,player.gold);
+        assertTrue(player.hp>0);
+    }
+
+    // MicroEmulator also hides the canvas that a form hands back to: leave the pause it shows.
+    static void backToGame()
+    {
+        Play.waitFor(() -> MidletHost.display.getCurrent()==game);
+        Play.run(() -> {});
+        Play.run(() -> {});
+        if(GameCanvas.state==52)
+        {
+            Play.press(Play.RSOFT);
+        }
+        if(GameCanvas.state==18)
+        {
+            Play.press(Play.RSOFT);
+        }
+    }
+
+    @Test
+    public void paidLevelAsksToPayAndOnlyAPaymentLetsThePlayerIn() throws Exception
+    {
+        newGame("cara");
+        Play.toField();
+        Play.place(13,13);
+        Play.run(() -> game.keyPressed(Play.RIGHT));
+        Form form=shownForm();
+        Play.run(() -> game.keyReleased(Play.RIGHT));
+        Play.waitPlayable();
+        Play.run(() -> game.commandAction(game.confirmCommand,form));
+        backToGame();
+        assertEquals(101,GameCanvas.state);
+        Play.enter("cara");
+        Form again=shownForm();
+        org.microemu.cldc.sms.Connection.paid=true;
+        try
+        {
+            Play.run(() -> game.commandAction(game.confirmCommand,again));
+        }
+        finally
+        {
+            org.microemu.cldc.sms.Connection.paid=false;
+        }
+        backToGame();
+        assertEquals(11,GameCanvas.state);
+        RecordStore paid=RecordStore.openRecordStore("YL",false);
+        assertEquals(1,paid.getRecord(1)[10]);
+        paid.closeRecordStore();
+    }
+
+    static byte soundSetting() throws Exception
+    {
+        RecordStore store=RecordStore.openRecordStore("ST",false);
+        byte sound=store.getRecord(1)[0];
+        store.closeRecordStore();
+        return sound;
+    }
+
+    @Test
+    public void optionsSwitchTheSoundKeptInRmsAndSaveAndQuit() throws Exception
+    {
+        Actor player=newGame("dora");
+        Play.press(Play.LSOFT);
+        assertEquals(18,GameCanvas.state);
+        Play.press(Play.DOWN,Play.FIRE);
+        assertEquals(0,GameCanvas.settings[0]);
+        assertEquals(0,soundSetting());
+        assertEquals(GameCanvas.pauseMenuItems[1]+GameCanvas.onOffTexts[1],game.optionsMenu.items[1]);
+        Play.press(Play.FIRE);
+        assertEquals(1,soundSetting());
+        player.gold=321;
+        Play.press(Play.DOWN,Play.DOWN,Play.FIRE);
+        assertEquals(101,GameCanvas.state);
+        Play.enter("dora");
+        assertEquals(321,GameCanvas.player.gold);
+    }
+
+    @Test
+    public void hidingTheGamePausesItUntilRightSoft()
+    {
+        newGame("emma");
+        Play.run(() -> game.hideNotify());
+        assertEquals(52,GameCanvas.state);
+        Play.hold(Play.UP,3);
+        assertEquals(52,GameCanvas.state);
+        Play.press(Play.RSOFT);
+        assertEquals(18,GameCanvas.state);
+        Play.press(Play.RSOFT);
+        assertEquals(11,GameCanvas.state);
+    }
+
+    @Test
+    public void scriptsShowTheFirstVisitMessageOnceAndRecordTheScene() throws Exception
+    {
+        Play.newRole("fred");
+        Play.roleList();
+        Play.press(Play.DOWN,Play.FIRE,Play.FIRE);
+        Play.waitFor(() -> GameCanvas.state==14);
+        Play.waitPlayable();
+        assertEquals(1,game.getVarValue("visit"));
+        RecordStore scenes=RecordStore.openRecordStore("SCENEfred",false);
+        assertEquals(1,scenes.getRecord(1)[0]);
+        scenes.closeRecordStore();
+        Play.toField();
+        Play.place(2,4);
+        Play.hold(Play.LEFT,10);
+        Play.waitFor(() -> "/ma.pak".equals(game.mapName));
+        Play.waitPlayable();
+        Play.sleep(500);
         assertEquals(11,GameCanvas.state);
     }
 }
