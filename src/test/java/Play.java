@@ -111,6 +111,11 @@ final class Play
     static void roleList()
     {
         start();
+        for(int i=0;i<4&&GameCanvas.state!=11&&GameCanvas.state<100;i++)
+        {
+            press(GameCanvas.state==26?POUND:RSOFT);
+            sleep(100);
+        }
         if(GameCanvas.state==11)
         {
             press(LSOFT,DOWN,DOWN,DOWN,FIRE);

@@ -94,7 +94,8 @@ public class RulesTest
         player.hp=50;
         Play.press('1');
         assertEquals(80,player.hp);
-        Play.waitFor(() -> player.mana==50);
+        Play.waitFor(() -> player.actionState==0);
+        assertEquals(50,player.mana,2);
         Play.press('4');
         assertEquals(0,player.actionState);
         Play.toField();
@@ -143,11 +144,8 @@ public class RulesTest
         assertFalse(game.isWalkable(0));
         assertTrue(game.isWalkable(13));
         assertFalse(game.isWalkable(-1));
-        Play.place(4,4);
-        Actor shopkeeper=game.findActor(1);
-        shopkeeper.worldX=player.worldX+20;
-        shopkeeper.worldY=player.worldY+12;
-        player.setDirection(4);
+        Play.toField();
+        JobsTest.enemyAtRight(1);
         assertFalse(game.canMove(player));
         assertFalse(game.blockedByTerrain);
         assertEquals(1,game.collidedActorId);
