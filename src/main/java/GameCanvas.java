@@ -966,6 +966,8 @@ public final class GameCanvas extends AppBase implements Runnable,
             }
             catch(Exception exception)
             {
+                returnToTitle();
+                busy=false;
             }
             System.gc();
             scriptMode=3;
@@ -1001,7 +1003,7 @@ public final class GameCanvas extends AppBase implements Runnable,
             }
         }
     }
-    public final void saveGame()
+    public final boolean saveGame()
     {
         updateRoleEntry(playerName+" "+
         player.level+"\u7ea7",playerName);
@@ -1080,8 +1082,9 @@ public final class GameCanvas extends AppBase implements Runnable,
             saveRecord.closeRecordStore();
             oos.close();
             baos.close();
+            return true;
         }
-        catch(Exception ex){}
+        catch(Exception ex){return false;}
     }
     public static final void resetImageCache()
     {
@@ -2069,9 +2072,9 @@ public final class GameCanvas extends AppBase implements Runnable,
         {
             heroLevel=10;
         }
-        if(heroLevel>=15)
+        if(heroLevel>=20)
         {
-            heroLevel=15;
+            heroLevel=20;
         }
         if(chance<8)
         {
@@ -2406,8 +2409,10 @@ public final class GameCanvas extends AppBase implements Runnable,
                 case 3:
                     showMessage("\u6b63\u5728\u4fdd\u5b58\u6570\u636e...",4000,false);
                     repaintNow();
-                    saveGame();
-                    returnToTitle();
+                    if(saveGame())
+                    {
+                        returnToTitle();
+                    }
                     break;
                 default:
                     break;
@@ -2872,7 +2877,7 @@ public final class GameCanvas extends AppBase implements Runnable,
                 if(skillFieldIndexes[i]-3==3&&skillFieldIndexes[i+1]-3==4)
                 {
                     desc=desc+
-                    "\u589e\u52a0\u653b/\u9632:"+lastAttrValue+"/"+attrValue+"\n";
+                    "\u589e\u52a0\u653b/\u9632:"+lastAttrValue+"/"+getItemStat(itemIdx,skillFieldIndexes[++i],extra)+"\n";
                 }
                 else
                 {

@@ -182,6 +182,30 @@ public class JobsTest
         biter.setDirection(2);
         int hp=player.hp;
         Play.waitFor(() -> player.hp<hp);
+        // From level 20 kills drop rare and epic items too; the options menu stills the field meanwhile.
+        Play.press(Play.LSOFT);
+        boolean[] rare={false};
+        Play.run(() ->
+        {
+            for(int i=0;i<400&&!rare[0];i++)
+            {
+                GameCanvas.actors.addElement(biter);
+                player.level=20;
+                player.exp=0;
+                GameCanvas.bagItems[0]=-1;
+                game.killEnemy(biter,2);
+                for(byte item : game.rareDrops)
+                {
+                    rare[0]|=GameCanvas.bagItems[0]==item;
+                }
+                for(byte item : game.epicDrops)
+                {
+                    rare[0]|=GameCanvas.bagItems[0]==item;
+                }
+            }
+            GameCanvas.effects.removeAllElements();
+        });
+        assertTrue(rare[0]);
     }
 
     @Test
