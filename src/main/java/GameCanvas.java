@@ -55,25 +55,25 @@ public final class GameCanvas extends AppBase implements Runnable,
             "\u653b\u51fb\u4f24\u5bb3","\u6062\u590d\u751f\u547d","\u6062\u590d\u9b54\u6cd5","\u6062\u590d\u4f53\u529b",
             "\u6062\u590d\u6240\u6709"
     };
-    static final int[] skillFieldIndexes={
+    static final int[] bonusFields={
             3,4,5,6,7,8,9
     };
-    static final int[] levelSizes={
+    static final int[] itemGroupSizes={
             7,3,3,3,6,4,6,3
     };
     static final int[] skillOrder={
             2,0,3,5,1,4,6,7
     };
-    static final int[] skillSlotX={
+    static final int[] equipSlotX={
             7,23,42,7,22,40,23
     };
-    static final int[] skillSlotY={
+    static final int[] equipSlotY={
             16,5,14,49,29,50,83
     };
-    static final int[] slotWidths={
+    static final int[] equipSlotWidths={
             13,15,14,14,17,16,15
     };
-    static final int[] slotHeights={
+    static final int[] equipSlotHeights={
             13,15,14,19,19,16,15
     };
     static final int[] skillIconX={
@@ -82,7 +82,7 @@ public final class GameCanvas extends AppBase implements Runnable,
     static final int[] skillIconY={
             42,68,12,41,68,41,68,95
     };
-    static final byte[] equipSlotIndexes={
+    static final byte[] shopItemIds={
             0,1,2,3,4,5,7,7,10,13,
             16,17,22,26,27,32,-1,-1
     };
@@ -139,13 +139,13 @@ public final class GameCanvas extends AppBase implements Runnable,
     static PakArchive commonArchive;
     Image titleImage;
     Image adImage;
-    Image pointerImage;
+    Image equipPageImage;
     Image skillBgImage;
     Image skillMaskImage;
     Image barImage;
     static Image[] borderTiles;
     Image[] loadingFrames;
-    Image[] actorFrames;
+    Image[] itemIcons;
     Image[] hotbarIcons;
     int startMenuIndex;
     int textMode;
@@ -184,7 +184,7 @@ public final class GameCanvas extends AppBase implements Runnable,
     int messageTimer;
     String pendingMapName=null;
     int lastPlayerTile;
-    String mapFileName;
+    String tileImageName;
     String mapName;
     String loadedMapName=new String(" ");
     int actorIdCounter;
@@ -194,9 +194,9 @@ public final class GameCanvas extends AppBase implements Runnable,
     int savedMapY;
     int savedPlayerX;
     int savedPlayerY;
-    int savedPlayerQ;
-    int savedPlayerR;
-    byte savedPlayerV;
+    int savedScreenX;
+    int savedScreenY;
+    byte savedFacing;
     int defaultPageSize=
             5;
     static byte[] equipmentData;
@@ -210,7 +210,7 @@ public final class GameCanvas extends AppBase implements Runnable,
     String[] skillNames;
     String[] skillDescriptions;
     int itemCount;
-    public static int activeWeapon;
+    public static int activeSkill;
     String playerName;
     String[] savedNames;
     boolean inShop;
@@ -225,8 +225,8 @@ public final class GameCanvas extends AppBase implements Runnable,
             new byte[equipSlotCount];
     int expThreshold;
     static byte[] skillLevels;
-    String defaultPlayerName="player";
-    int sceneCount;
+    String roleEntry="player";
+    int roleListSize;
     int leftQuickSlot;
     int rightQuickSlot;
     MenuList tabMenu;
@@ -675,15 +675,15 @@ public final class GameCanvas extends AppBase implements Runnable,
                 case 100:
                     if(frameCounter==1)
                     {
-                        actorFrames=
+                        itemIcons=
                             splitImageFrames(commonArchive.
                             getImage("/a.png"),16,16,-1);
                         hotbarIcons=new Image[4];
-                        hotbarIcons[0]=actorFrames[0];
-                        hotbarIcons[1]=actorFrames[1];
-                        hotbarIcons[2]=actorFrames[2];
-                        hotbarIcons[3]=actorFrames[3];
-                        actorFrames=null;
+                        hotbarIcons[0]=itemIcons[0];
+                        hotbarIcons[1]=itemIcons[1];
+                        hotbarIcons[2]=itemIcons[2];
+                        hotbarIcons[3]=itemIcons[3];
+                        itemIcons=null;
                         System.gc();
                     }
                     if(frameCounter==1)
@@ -729,10 +729,10 @@ public final class GameCanvas extends AppBase implements Runnable,
     public final int getItemCategory(int index)
     {
         int total=0;
-        int length=levelSizes.length;
+        int length=itemGroupSizes.length;
         for(int i=0;i<length;i++)
         {
-            if((total+=levelSizes[i])>index)
+            if((total+=itemGroupSizes[i])>index)
             {
                 return i;
             }
@@ -751,7 +751,7 @@ public final class GameCanvas extends AppBase implements Runnable,
         else
         {
             menu=
-            new MenuList(selectFrames(equipSlotIndexes),
+            new MenuList(selectFrames(shopItemIds),
             screenWidth/2-62,6,5,3);
         }
         menu.cellWidth =17;
@@ -771,7 +771,7 @@ public final class GameCanvas extends AppBase implements Runnable,
         new MenuList(selectFrames(equippedItems),
                 0,0,
                 equipSlotCount,1)).qualities=equippedFlags;
-        menu.setLayout(skillSlotX,skillSlotY,slotWidths,slotHeights);
+        menu.setLayout(equipSlotX,equipSlotY,equipSlotWidths,equipSlotHeights);
         menu.drawBackground=false;
         menu.wrapAround=false;
         menu.setFramed(true);
@@ -787,7 +787,7 @@ public final class GameCanvas extends AppBase implements Runnable,
         {
             if(items[i]>=0)
             {
-                images[i]=actorFrames[items[i]];
+                images[i]=itemIcons[items[i]];
             }
         }
         return images;
@@ -873,7 +873,7 @@ public final class GameCanvas extends AppBase implements Runnable,
         }
         skillLevels[0]=1;
         skillLevels[2]=1;
-        activeWeapon=2;
+        activeSkill=2;
         state=13;
         repaintNow();
         loadScriptVars();
@@ -928,7 +928,7 @@ public final class GameCanvas extends AppBase implements Runnable,
                 player.vitality=ois.readShort();
                 player.energy=ois.readShort();
                 player.hitRate=ois.readByte();
-                activeWeapon=ois.readByte();
+                activeSkill=ois.readByte();
                 for(int i=0;i<itemCount;i++)
                 {
                     skillLevels[i]=ois.readByte();
@@ -954,9 +954,9 @@ public final class GameCanvas extends AppBase implements Runnable,
                 savedMapY=mapOffsetY;
                 savedPlayerX=player.worldX;
                 savedPlayerY=player.worldY;
-                savedPlayerQ=player.screenX;
-                savedPlayerR=player.screenY;
-                savedPlayerV=player.facing;
+                savedScreenX=player.screenX;
+                savedScreenY=player.screenY;
+                savedFacing=player.facing;
                 loadedLines=0;
                 queueScriptLine("M"+mapName);
                 queueScriptLine("6"+scriptName);
@@ -975,7 +975,7 @@ public final class GameCanvas extends AppBase implements Runnable,
             loadScript(commonArchive, "/start.s");
             scriptMode=3;
         }
-        player.skillIndex=activeWeapon;
+        player.skillIndex=activeSkill;
     }
     // Reads comma separated name/description pairs.
     private void loadNamePairs(String filePath,int count,String[] names,String[] descriptions)
@@ -1045,7 +1045,7 @@ public final class GameCanvas extends AppBase implements Runnable,
             oos.writeShort(player.vitality);
             oos.writeShort(player.energy);
             oos.writeByte(player.hitRate);
-            oos.writeByte(activeWeapon);
+            oos.writeByte(activeSkill);
             for(int i=0;i<itemCount;i++)
             {
                 oos.writeByte(skillLevels[i]);
@@ -1341,7 +1341,7 @@ public final class GameCanvas extends AppBase implements Runnable,
         }
         readMapByte();
         loadTiles(tileName);
-        mapFileName=tileName;
+        tileImageName=tileName;
         visibleCols=screenWidth/tileWidth;
         visibleRows=screenHeight/tileHeight;
         scriptMode=3;
@@ -1597,7 +1597,7 @@ public final class GameCanvas extends AppBase implements Runnable,
                     statsMenu=null;
                     statAllocMenu=null;
                     System.gc();
-                    loadTiles(mapFileName);
+                    loadTiles(tileImageName);
                     state=16;
                     tabMenu.focus();
                 }
@@ -1655,8 +1655,8 @@ public final class GameCanvas extends AppBase implements Runnable,
                 }
                 if(key==-7||key==-11)
                 {
-                    actorFrames=null;
-                    pointerImage=null;
+                    itemIcons=null;
+                    equipPageImage=null;
                     actionMenu=null;
                     bagMenu=null;
                     equippedMenu=null;
@@ -1684,7 +1684,7 @@ public final class GameCanvas extends AppBase implements Runnable,
                         splitImageFrames(commonArchive.
                         getImage("/rl.png"),21,28,-1);
                     }
-                    loadTiles(mapFileName);
+                    loadTiles(tileImageName);
                     state =11;
                 }
                 break;
@@ -1731,7 +1731,7 @@ public final class GameCanvas extends AppBase implements Runnable,
                             if(sendSms(smsNumber,paymentCodeB))
                             {
                                 int index;
-                                if((index=addToBag(equipSlotIndexes[shopItemsMenu.getSelected()],false))>=0)
+                                if((index=addToBag(shopItemIds[shopItemsMenu.getSelected()],false))>=0)
                                 {
                                     bagItemFlags[index]=0;
                                 }
@@ -1811,7 +1811,7 @@ public final class GameCanvas extends AppBase implements Runnable,
                     tabMenu.icons=null;
                     tabMenu=null;
                     System.gc();
-                    loadTiles(mapFileName);
+                    loadTiles(tileImageName);
                     if(player.frames==null)
                     {
                         player.frames=
@@ -1982,8 +1982,8 @@ public final class GameCanvas extends AppBase implements Runnable,
         catch(Exception exception)
         {
         }
-        sceneCount=list.length;
-        int count=sceneCount-1;
+        roleListSize=list.length;
+        int count=roleListSize-1;
         // Newest entries first, keeping "new role" at the top
         for(int i=1;i<=count/2;i++)
         {
@@ -1992,7 +1992,7 @@ public final class GameCanvas extends AppBase implements Runnable,
             list[count-i+1]=temp;
         }
         int maxVisible;
-        if((maxVisible=sceneCount)>5)
+        if((maxVisible=roleListSize)>5)
         {
             maxVisible=5;
         }
@@ -2171,7 +2171,7 @@ public final class GameCanvas extends AppBase implements Runnable,
         int total=0;
         for(int i=0;i<group;i++)
         {
-            total+=levelSizes[i];
+            total+=itemGroupSizes[i];
         }
         return total+offset;
     }
@@ -2256,11 +2256,11 @@ public final class GameCanvas extends AppBase implements Runnable,
         Actor.barFrames=null;
         player.frames=null;
         System.gc();
-        actorFrames=
+        itemIcons=
             splitImageFrames(commonArchive.getImage("/a.png"),16,16,-1);
         if(!inShop)
         {
-            pointerImage=commonArchive.getImage("/p.png");
+            equipPageImage=commonArchive.getImage("/p.png");
         }
         bagMenu=createItemGrid(0);
         if(!inShop)
@@ -2490,8 +2490,8 @@ public final class GameCanvas extends AppBase implements Runnable,
                 MidletHost.display.setCurrent(newCharForm);
                 return;
             }
-            defaultPlayerName=characterSelectMenu.items[characterSelectMenu.getSelected()];
-            playerName=getField(defaultPlayerName,1," ");
+            roleEntry=characterSelectMenu.items[characterSelectMenu.getSelected()];
+            playerName=getField(roleEntry,1," ");
             restoreSavedPosition=recordStoreHasData("S"+playerName);
             int length;
             String[] options=new String[length=characterOptions.length];
@@ -2513,10 +2513,10 @@ public final class GameCanvas extends AppBase implements Runnable,
                 bagMenu.focus();
                 return;
             }
-            if(action>=0&&equipSlotIndexes[
+            if(action>=0&&shopItemIds[
             shopItemsMenu.getSelected()]>=0)
             {
-                showItemDetail(equipSlotIndexes[
+                showItemDetail(shopItemIds[
                 shopItemsMenu.getSelected()]);
                 return;
             }
@@ -2638,7 +2638,7 @@ public final class GameCanvas extends AppBase implements Runnable,
                     }
                     if( actionMenu.items.equals( buyOptions))
                     {
-                        byte item=equipSlotIndexes[shopItemsMenu.getSelected()];
+                        byte item=shopItemIds[shopItemsMenu.getSelected()];
                         if(player.gold>=getItemStat(item,2,0))
                         {
                             int index2;
@@ -2857,32 +2857,32 @@ public final class GameCanvas extends AppBase implements Runnable,
         }
         String desc="";
         int lastAttrValue=0;
-        for(int i=0;i<skillFieldIndexes.length;i++)
+        for(int i=0;i<bonusFields.length;i++)
         {
             int attrValue;
             if(i==0)
             {
-                attrValue=getItemStat(itemIdx,skillFieldIndexes[i],0);
+                attrValue=getItemStat(itemIdx,bonusFields[i],0);
             }
-            else if(skillFieldIndexes[i]-3==3)
+            else if(bonusFields[i]-3==3)
             {
-                lastAttrValue=attrValue=getItemStat(itemIdx,skillFieldIndexes[i],extra);
+                lastAttrValue=attrValue=getItemStat(itemIdx,bonusFields[i],extra);
             }
             else
             {
-                attrValue=getItemStat(itemIdx,skillFieldIndexes[i],extra);
+                attrValue=getItemStat(itemIdx,bonusFields[i],extra);
             }
             if(attrValue>0)
             {
-                if(skillFieldIndexes[i]-3==3&&skillFieldIndexes[i+1]-3==4)
+                if(bonusFields[i]-3==3&&bonusFields[i+1]-3==4)
                 {
                     desc=desc+
-                    "\u589e\u52a0\u653b/\u9632:"+lastAttrValue+"/"+getItemStat(itemIdx,skillFieldIndexes[++i],extra)+"\n";
+                    "\u589e\u52a0\u653b/\u9632:"+lastAttrValue+"/"+getItemStat(itemIdx,bonusFields[++i],extra)+"\n";
                 }
                 else
                 {
                     desc=desc+
-                    bonusLabels[skillFieldIndexes[i]-3]+":"+attrValue+"\n";
+                    bonusLabels[bonusFields[i]-3]+":"+attrValue+"\n";
                 }
             }
         }
@@ -3315,7 +3315,7 @@ public final class GameCanvas extends AppBase implements Runnable,
             case 24:
                 drawFrame(graphics,0,0,screenWidth/2,screenHeight);
                 drawFrame(graphics,screenWidth/2,0,screenWidth/2,screenHeight);
-                drawImage(graphics,pointerImage,7,6);
+                drawImage(graphics,equipPageImage,7,6);
                 graphics.setColor(16776960);
                 graphics.drawString("\u5269\u4f59\u91d1\u5e01",70,screenHeight-30,20);
                 graphics.drawString(String.valueOf(player.gold),70,screenHeight-16,20);
@@ -3914,7 +3914,7 @@ public final class GameCanvas extends AppBase implements Runnable,
             optionsMenu=null;
         }
         loadedMapName=" ";
-        mapFileName=null;
+        tileImageName=null;
         mapTiles=null;
         mapObjectNames=null;
         resetImageCache();
@@ -4092,9 +4092,9 @@ public final class GameCanvas extends AppBase implements Runnable,
             mapOffsetY=savedMapY;
             player.worldX=savedPlayerX;
             player.worldY=savedPlayerY;
-            player.screenX=savedPlayerQ;
-            player.screenY=savedPlayerR;
-            player.facing=savedPlayerV;
+            player.screenX=savedScreenX;
+            player.screenY=savedScreenY;
+            player.facing=savedFacing;
         }
         if(player.hp<0)
         {
