@@ -401,24 +401,24 @@ public final class GameCanvas extends AppBase implements Runnable,
             {
                 ByteArrayInputStream bytearrayinputstream=null;
                 DataInputStream datainputstream=null;
-                RecordStore setting;
-                if((setting=RecordStore.openRecordStore("RLS",true)).getNumRecords()>0)
+                RecordStore roleStore;
+                if((roleStore=RecordStore.openRecordStore("RLS",true)).getNumRecords()>0)
                 {
-                    for(int i=1;i<=setting.getNumRecords();i++)
+                    for(int i=1;i<=roleStore.getNumRecords();i++)
                     {
-                        byte[] record=setting.getRecord(i);
+                        byte[] record=roleStore.getRecord(i);
                         bytearrayinputstream=
                             new ByteArrayInputStream(record);
                         if(getField((datainputstream=new DataInputStream(bytearrayinputstream)).readUTF(),1," ").equals(name))
                         {
-                            setting.closeRecordStore();
+                            roleStore.closeRecordStore();
                             bytearrayinputstream.close();
                             datainputstream.close();
                             return;
                         }
                     }
                 }
-                setting.closeRecordStore();
+                roleStore.closeRecordStore();
                 datainputstream.close();
                 bytearrayinputstream.close();
             }
@@ -434,16 +434,16 @@ public final class GameCanvas extends AppBase implements Runnable,
     {
         try
         {
-            RecordStore setting;
-            if((setting=RecordStore.openRecordStore("RLS",true)).getNumRecords()>0)
+            RecordStore roleStore;
+            if((roleStore=RecordStore.openRecordStore("RLS",true)).getNumRecords()>0)
             {
                 int total;
-                String[] names=new String[total=setting.getNumRecords()];
+                String[] names=new String[total=roleStore.getNumRecords()];
                 ByteArrayInputStream bytearrayinputstream=null;
                 DataInputStream datainputstream=null;
                 for(int i=0;i<total;i++)
                 {
-                    byte[] record=setting.getRecord(i+1);
+                    byte[] record=roleStore.getRecord(i+1);
                     bytearrayinputstream=
                         new ByteArrayInputStream(record);
                     datainputstream=
@@ -462,13 +462,13 @@ public final class GameCanvas extends AppBase implements Runnable,
                         (dataoutputstream=
                         new DataOutputStream(bytearrayoutputstream)).writeUTF(newName);
                         byte[] bs=bytearrayoutputstream.toByteArray();
-                        setting.setRecord(i+1,bs,0,bs.length);
+                        roleStore.setRecord(i+1,bs,0,bs.length);
                         dataoutputstream.close();
                         bytearrayoutputstream.close();
                     }
                 }
             }
-            setting.closeRecordStore();
+            roleStore.closeRecordStore();
         }
         catch(Exception exception)
         {
@@ -482,19 +482,19 @@ public final class GameCanvas extends AppBase implements Runnable,
                     new ByteArrayOutputStream();
             DataOutputStream dataoutputstream=
                     new DataOutputStream(bytearrayoutputstream);
-            RecordStore setting=
+            RecordStore roleStore=
                     RecordStore.openRecordStore(
                             "RLS",true);
             dataoutputstream.writeUTF(input);
             byte[] bs=bytearrayoutputstream.toByteArray();
             if(!replace)
             {
-                setting.addRecord(bs,0,bs.length);
+                roleStore.addRecord(bs,0,bs.length);
             } else
             {
-                setting.setRecord(index,bs,0,bs.length);
+                roleStore.setRecord(index,bs,0,bs.length);
             }
-            setting.closeRecordStore();
+            roleStore.closeRecordStore();
             dataoutputstream.close();
             bytearrayoutputstream.close();
         }
@@ -507,19 +507,19 @@ public final class GameCanvas extends AppBase implements Runnable,
         int j=0;
         try
         {
-            RecordStore setting;
+            RecordStore roleStore;
             int total;
-            if((total=(setting=
+            if((total=(roleStore=
             RecordStore.openRecordStore("RLS",true)).getNumRecords())<=0)
             {
-                setting.closeRecordStore();
+                roleStore.closeRecordStore();
                 return;
             }
             savedNames = null;
             savedNames= new String[total-1];
             for(int i=0;i<total;i++)
             {
-                byte[] record=setting.getRecord(i+1);
+                byte[] record=roleStore.getRecord(i+1);
                 ByteArrayInputStream bytearrayinputstream=
                 new ByteArrayInputStream(record);
                 DataInputStream datainputstream;
@@ -534,7 +534,7 @@ public final class GameCanvas extends AppBase implements Runnable,
                     j++;
                 }
             }
-            setting.closeRecordStore();
+            roleStore.closeRecordStore();
             RecordStore.deleteRecordStore("RLS");
         }
         catch(Exception exception)
@@ -542,15 +542,15 @@ public final class GameCanvas extends AppBase implements Runnable,
         }
         try
         {
-            RecordStore setting;
-            if((setting=RecordStore.openRecordStore("SCENE"+name,true)).getNumRecords()<=0)
+            RecordStore sceneStore;
+            if((sceneStore=RecordStore.openRecordStore("SCENE"+name,true)).getNumRecords()<=0)
             {
-                setting.closeRecordStore();
+                sceneStore.closeRecordStore();
             }
             else
             {
-                setting.deleteRecord(1);
-                setting.closeRecordStore();
+                sceneStore.deleteRecord(1);
+                sceneStore.closeRecordStore();
                 RecordStore.deleteRecordStore("SCENE"+name);
             }
         }
@@ -569,7 +569,7 @@ public final class GameCanvas extends AppBase implements Runnable,
         }
         try
         {
-            RecordStore setting=
+            RecordStore roleStore=
             RecordStore.openRecordStore("RLS",true);
             for(int i=0;i<savedNames.length;i++)
             {
@@ -579,11 +579,11 @@ public final class GameCanvas extends AppBase implements Runnable,
                 (dataoutputstream=
                 new DataOutputStream(bytearrayoutputstream)).writeUTF(savedNames[i]);
                 byte[] bs=bytearrayoutputstream.toByteArray();
-                setting.addRecord(bs,0,bs.length);
+                roleStore.addRecord(bs,0,bs.length);
                 dataoutputstream.close();
                 bytearrayoutputstream.close();
             }
-            setting.closeRecordStore();
+            roleStore.closeRecordStore();
         }
         catch(Exception exception)
         {
@@ -1953,19 +1953,19 @@ public final class GameCanvas extends AppBase implements Runnable,
         String[] list={ "\u65b0\u5efa\u89d2\u8272" };
         try
         {
-            RecordStore saveRecord;
-            if((saveRecord=
+            RecordStore roleStore;
+            if((roleStore=
             RecordStore.openRecordStore(
             "RLS",true)).getNumRecords()>0)
             {
-                int count=saveRecord.getNumRecords();
+                int count=roleStore.getNumRecords();
                 list=new String[count+1];
                 list[0]="\u65b0\u5efa\u89d2\u8272";
                 ByteArrayInputStream bytearrayinputstream=null;
                 DataInputStream datainputstream=null;
                 for(int i=0;i<count;i++)
                 {
-                    byte[] record=saveRecord.getRecord(i+1);
+                    byte[] record=roleStore.getRecord(i+1);
                     bytearrayinputstream=
                         new ByteArrayInputStream(record);
                     datainputstream=
@@ -1977,7 +1977,7 @@ public final class GameCanvas extends AppBase implements Runnable,
                 datainputstream.close();
                 bytearrayinputstream.close();
             }
-            saveRecord.closeRecordStore();
+            roleStore.closeRecordStore();
         }
         catch(Exception exception)
         {
@@ -4221,8 +4221,8 @@ public final class GameCanvas extends AppBase implements Runnable,
                         try
                         {
                             int sceneTotal= sceneNames.length;
-                            RecordStore all;
-                            if((all=
+                            RecordStore sceneStore;
+                            if((sceneStore=
                             RecordStore.openRecordStore("SCENE"+playerName,true)).getNumRecords()<=0)
                             {
                                 for(int i=0;i<sceneTotal;i++)
@@ -4230,12 +4230,12 @@ public final class GameCanvas extends AppBase implements Runnable,
                                     sceneFlags[i]=0;
                                 }
                                 sceneFlags[sceneNumber-1]=1;
-                                all.
+                                sceneStore.
                                 addRecord(sceneFlags,0,sceneFlags.length);
                             } else
                             {
                                 byte[] record;
-                                (record=all.getRecord(1))[sceneNumber-1]=1;
+                                (record=sceneStore.getRecord(1))[sceneNumber-1]=1;
                                 int reached=0;
                                 for(int i=0;i<record.length;i++)
                                 {
@@ -4246,11 +4246,11 @@ public final class GameCanvas extends AppBase implements Runnable,
                                 }
                                 if(sceneNumber>=reached)
                                 {
-                                    all.setRecord(1,record,0,
+                                    sceneStore.setRecord(1,record,0,
                                     record.length);
                                 }
                             }
-                            all.closeRecordStore();
+                            sceneStore.closeRecordStore();
                         }
                         catch(Exception ex)
                         {
@@ -4624,12 +4624,12 @@ public final class GameCanvas extends AppBase implements Runnable,
     {
         try
         {
-            RecordStore all;
-            (all=
+            RecordStore settingStore;
+            (settingStore=
             RecordStore.openRecordStore("ST",true)).
             setRecord(1,settings,0,
             settings.length);
-            all.closeRecordStore();
+            settingStore.closeRecordStore();
         }
         catch(Exception exception)
         {
@@ -4682,17 +4682,17 @@ public final class GameCanvas extends AppBase implements Runnable,
     {
         try
         {
-            RecordStore all=
+            RecordStore paidStore=
             RecordStore.openRecordStore("YL",true);
             byte[] record=paidLevelFlags;
-            if(all.getNumRecords()==1)
+            if(paidStore.getNumRecords()==1)
             {
-                all.setRecord(1, record,0,record.length);
+                paidStore.setRecord(1, record,0,record.length);
             } else
             {
-                all.addRecord( record,0,record.length);
+                paidStore.addRecord( record,0,record.length);
             }
-            all.closeRecordStore();
+            paidStore.closeRecordStore();
         }
         catch(Exception exception)
         {
@@ -4709,14 +4709,14 @@ public final class GameCanvas extends AppBase implements Runnable,
         try
         {
             paidLevelFlags=new byte[24];
-            RecordStore recordstore;
-            if((recordstore=RecordStore.openRecordStore("YL",false)).getNumRecords()>0)
+            RecordStore paidStore;
+            if((paidStore=RecordStore.openRecordStore("YL",false)).getNumRecords()>0)
             {
-                recordstore.getRecord(1,buffer,0);
+                paidStore.getRecord(1,buffer,0);
                 paidLevelFlags=buffer;
                 flag=true;
             }
-            recordstore.closeRecordStore();
+            paidStore.closeRecordStore();
         }
         catch(Exception ex)
         {
