@@ -2558,10 +2558,10 @@ public final class GameCanvas extends AppBase implements Runnable,
                     useDropOptions))
                     {
                         int i=bagMenu.getSelected();
-                        int eIdx=equipSlotFor((byte)getItemCategory(
+                        int equipSlot=equipSlotFor((byte)getItemCategory(
                         bagItems[i]));
                         byte item=bagItems[i];
-                        if(eIdx<0)
+                        if(equipSlot<0)
                         {
                             consumeBagItem(i);
                             updateQuickSlots();
@@ -2574,23 +2574,23 @@ public final class GameCanvas extends AppBase implements Runnable,
                             byte prevItem=-1;
                             Image prevIcon=null;
                             byte prevFlags=0;
-                            if( equippedItems[eIdx]>0)
+                            if( equippedItems[equipSlot]>0)
                             {
-                                prevItem= equippedItems[eIdx];
+                                prevItem= equippedItems[equipSlot];
                                 prevIcon=
-                            equippedMenu.icons[eIdx];
+                            equippedMenu.icons[equipSlot];
                                 prevFlags=
-                            equippedFlags[eIdx];
+                            equippedFlags[equipSlot];
                             }
-                            equippedItems[eIdx]=
+                            equippedItems[equipSlot]=
                         bagItems[i];
-                            equippedMenu.icons[eIdx]=
+                            equippedMenu.icons[equipSlot]=
                         bagMenu.icons[i];
                             if(prevItem>=0)
                             {
-                                applyItemStats(prevItem,-1,eIdx);
+                                applyItemStats(prevItem,-1,equipSlot);
                             }
-                            equippedFlags[eIdx]=
+                            equippedFlags[equipSlot]=
                         bagItemFlags[i];
                             applyItemStats(bagItems[i],1,i);
                             if(prevItem>=0)
@@ -2619,16 +2619,16 @@ public final class GameCanvas extends AppBase implements Runnable,
                     unequipDropOptions))
                     {
                         int k= equippedMenu.getSelected();
-                        int index2;
-                        if((index2=addToBag( equippedItems[k],
+                        int bagSlot;
+                        if((bagSlot=addToBag( equippedItems[k],
                         false))>=0)
                         {
                             applyItemStats( equippedItems[k],-1,k);
                             equippedItems[k]=-1;
-                            bagMenu.icons[index2]=
+                            bagMenu.icons[bagSlot]=
                         equippedMenu.icons[k];
                             equippedMenu.icons[k]=null;
-                            bagItemFlags[index2]=
+                            bagItemFlags[bagSlot]=
                         equippedFlags[k];
                             equippedFlags[k]=0;
                         }
@@ -2641,12 +2641,12 @@ public final class GameCanvas extends AppBase implements Runnable,
                         byte item=shopItemIds[shopItemsMenu.getSelected()];
                         if(player.gold>=getItemStat(item,2,0))
                         {
-                            int index2;
-                            if((index2=
+                            int bagSlot;
+                            if((bagSlot=
                         addToBag(item,false))>=0)
                             {
                                 player.gold-=getItemStat(item,2,0);
-                                bagItemFlags[index2]=0;
+                                bagItemFlags[bagSlot]=0;
                             }
                             bagMenu.icons= selectFrames( bagItems);
                         }
@@ -2720,25 +2720,25 @@ public final class GameCanvas extends AppBase implements Runnable,
     // sign 1 applies an item's bonuses, -1 removes those of an equipped item.
     private void applyItemStats(int itemIdx,int sign,int slot)
     {
-        byte extra=bagItemFlags[slot];
+        byte quality=bagItemFlags[slot];
         if(sign<0)
         {
-            extra=equippedFlags[slot];
+            quality=equippedFlags[slot];
         }
         if(getItemStat(itemIdx,1,0)==0)
         {
-            addHealth(sign*getItemStat(itemIdx,4,extra));
-            addMana(sign*getItemStat(itemIdx,5,extra));
-            addStamina(sign*getItemStat(itemIdx,9,extra));
+            addHealth(sign*getItemStat(itemIdx,4,quality));
+            addMana(sign*getItemStat(itemIdx,5,quality));
+            addStamina(sign*getItemStat(itemIdx,9,quality));
         } else
         {
-            player.maxHp+=sign*getItemStat(itemIdx,4,extra);
-            player.maxMana+=sign*getItemStat(itemIdx,5,extra);
-            player.maxStamina+=sign*getItemStat(itemIdx,9,extra);
+            player.maxHp+=sign*getItemStat(itemIdx,4,quality);
+            player.maxMana+=sign*getItemStat(itemIdx,5,quality);
+            player.maxStamina+=sign*getItemStat(itemIdx,9,quality);
         }
-        player.attack+=sign*getItemStat(itemIdx,6,extra);
-        player.defense+=sign*getItemStat(itemIdx,7,extra);
-        player.hitRate+=sign*getItemStat(itemIdx,8,extra);
+        player.attack+=sign*getItemStat(itemIdx,6,quality);
+        player.defense+=sign*getItemStat(itemIdx,7,quality);
+        player.hitRate+=sign*getItemStat(itemIdx,8,quality);
         if(player.hitRate>100)
         {
             player.hitRate=100;
@@ -2830,7 +2830,7 @@ public final class GameCanvas extends AppBase implements Runnable,
     }
     private void showItemDetail(int itemIdx)
     {
-        byte extra=0;
+        byte quality=0;
         int priceDivisor=1;
         String[] commands;
         if(bagMenu.hasFocus())
@@ -2844,12 +2844,12 @@ public final class GameCanvas extends AppBase implements Runnable,
                 commands=sellOptions;
                 priceDivisor=2;
             }
-            extra=bagItemFlags[bagMenu.getSelected()];
+            quality=bagItemFlags[bagMenu.getSelected()];
         }
         else if(!inShop)
         {
             commands=unequipDropOptions;
-            extra=equippedFlags[equippedMenu.getSelected()];
+            quality=equippedFlags[equippedMenu.getSelected()];
         }
         else
         {
@@ -2866,18 +2866,18 @@ public final class GameCanvas extends AppBase implements Runnable,
             }
             else if(bonusFields[i]-3==3)
             {
-                lastAttrValue=attrValue=getItemStat(itemIdx,bonusFields[i],extra);
+                lastAttrValue=attrValue=getItemStat(itemIdx,bonusFields[i],quality);
             }
             else
             {
-                attrValue=getItemStat(itemIdx,bonusFields[i],extra);
+                attrValue=getItemStat(itemIdx,bonusFields[i],quality);
             }
             if(attrValue>0)
             {
                 if(bonusFields[i]-3==3&&bonusFields[i+1]-3==4)
                 {
                     desc=desc+
-                    "\u589e\u52a0\u653b/\u9632:"+lastAttrValue+"/"+getItemStat(itemIdx,bonusFields[++i],extra)+"\n";
+                    "\u589e\u52a0\u653b/\u9632:"+lastAttrValue+"/"+getItemStat(itemIdx,bonusFields[++i],quality)+"\n";
                 }
                 else
                 {
@@ -2896,7 +2896,7 @@ public final class GameCanvas extends AppBase implements Runnable,
         String info;
         if(!inShop)
         {
-            if(extra==0)
+            if(quality==0)
             {
                 info=equipNames[itemIdx]+'\n'+desc;
             }
@@ -2905,15 +2905,15 @@ public final class GameCanvas extends AppBase implements Runnable,
                 info=equipNames[itemIdx]+'\n'+desc;
             }
         }
-        else if(extra==0)
+        else if(quality==0)
         {
-            info=equipNames[itemIdx]+"\n"+"\u4ef7\u683c:"+(getItemStat(itemIdx,2,extra)/
+            info=equipNames[itemIdx]+"\n"+"\u4ef7\u683c:"+(getItemStat(itemIdx,2,quality)/
             priceDivisor)+"\u91d1\u5e01"+'\n'+
             desc;
         }
         else
         {
-            info=equipNames[itemIdx] +"\n"+"\u4ef7\u683c:"+(getItemStat(itemIdx,2,extra)/
+            info=equipNames[itemIdx] +"\n"+"\u4ef7\u683c:"+(getItemStat(itemIdx,2,quality)/
             priceDivisor)+"\u91d1\u5e01"+'\n'+
             desc;
         }
@@ -2922,7 +2922,7 @@ public final class GameCanvas extends AppBase implements Runnable,
         actionMenu.center();
         actionMenu.layoutGrid();
         actionMenu.alignment=1;
-        actionMenu.textColor=actionMenu.qualityColor(extra);
+        actionMenu.textColor=actionMenu.qualityColor(quality);
         actionMenu.focus();
     }
     public final void addHealth(int hp)
@@ -3588,10 +3588,10 @@ public final class GameCanvas extends AppBase implements Runnable,
             for(int i=0;i<size;i++)
             {
                 Actor otherActor=(Actor)actors.elementAt(i);
-                int tx1=Math.abs(otherActor.worldX-actor.worldX)/tileWidth;
-                int ty1=Math.abs(otherActor.worldY-actor.worldY)/tileHeight;
+                int dX=Math.abs(otherActor.worldX-actor.worldX)/tileWidth;
+                int dY=Math.abs(otherActor.worldY-actor.worldY)/tileHeight;
                 if(otherActor.id!=actor.id&&
-                        tx1<2&&ty1<2)
+                        dX<2&&dY<2)
                 {
                     if(otherActor.contains(checkX,
                             checkY))
@@ -4474,20 +4474,20 @@ public final class GameCanvas extends AppBase implements Runnable,
         graphics.fillRect(x,y,width,height);
         graphics.fillRect(x+3,y+3,width-6,height-6);
         graphics.setClip(x-3,y,width-4,height);
-        for(int k1=0;k1<width/borderTiles[1].getWidth()+1;k1++)
+        for(int i=0;i<width/borderTiles[1].getWidth()+1;i++)
         {
-            drawImage(graphics,borderTiles[1],x+borderTiles[1].getWidth()*k1+4,y);
+            drawImage(graphics,borderTiles[1],x+borderTiles[1].getWidth()*i+4,y);
             drawImage(graphics,borderTiles[
-                    7],x+borderTiles[1].getWidth()*k1+4,y+height-borderTiles[
+                    7],x+borderTiles[1].getWidth()*i+4,y+height-borderTiles[
                     7].getHeight());
         }
         graphics.setClip(x,y+3,width,height-6);
-        for(int l1=0;l1<height/borderTiles[3].getHeight()+1;l1++)
+        for(int i=0;i<height/borderTiles[3].getHeight()+1;i++)
         {
-            drawImage(graphics,borderTiles[3],x,y+borderTiles[3].getHeight()*l1);
+            drawImage(graphics,borderTiles[3],x,y+borderTiles[3].getHeight()*i);
             drawImage(graphics,borderTiles[
                     5],x+width-borderTiles[
-                    5].getWidth(),y+borderTiles[5].getHeight()*l1);
+                    5].getWidth(),y+borderTiles[5].getHeight()*i);
         }
         graphics.setClip(0,0,screenWidth,screenHeight);
         drawImage(graphics,borderTiles[0],x,y);
