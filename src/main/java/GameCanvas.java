@@ -813,8 +813,7 @@ public final class GameCanvas extends AppBase implements Runnable,
         int lineWidth=0;
         Vector lines=new Vector();
         String padded;
-        int len=(padded=
-        new StringBuffer().append(s).append('\n').toString()).length();
+        int len=(padded=s+'\n').length();
         for(int i=0;i<len;i++)
         {
             if((lineWidth+=smallFont.charWidth(padded.charAt(i)))>=maxWidth||padded.charAt(i)=='\n')
@@ -2280,7 +2279,7 @@ public final class GameCanvas extends AppBase implements Runnable,
     }
     public final void menuSelected(Object source,int action,int index)
     {
-        if((MenuList)source==smsShopMenu)
+        if(source==smsShopMenu)
         {
             int n;
             if((n=smsShopMenu.getSelected()+1)==1&&
@@ -2320,7 +2319,7 @@ public final class GameCanvas extends AppBase implements Runnable,
             n);
             return;
         }
-        if((MenuList)source==tabMenu)
+        if(source==tabMenu)
         {
             switch(index)
             {
@@ -2376,7 +2375,7 @@ public final class GameCanvas extends AppBase implements Runnable,
             }
             return;
         }
-        if((MenuList)source==optionsMenu)
+        if(source==optionsMenu)
         {
             switch(index)
             {
@@ -2419,7 +2418,7 @@ public final class GameCanvas extends AppBase implements Runnable,
             }
             return;
         }
-        if((MenuList)source==statAllocMenu&&player.statPoints>0)
+        if(source==statAllocMenu&&player.statPoints>0)
         {
             switch(statAllocMenu.getSelected())
             {
@@ -2452,7 +2451,7 @@ public final class GameCanvas extends AppBase implements Runnable,
             statAllocMenu.items=buildAttributeLines();
             return;
         }
-        if((MenuList)source==slotActionMenu)
+        if(source==slotActionMenu)
         {
             switch(index)
             {
@@ -2475,7 +2474,7 @@ public final class GameCanvas extends AppBase implements Runnable,
             }
             return;
         }
-        if((MenuList)source==characterSelectMenu)
+        if(source==characterSelectMenu)
         {
             if(characterSelectMenu.getSelected()==0)
             {
@@ -2506,7 +2505,7 @@ public final class GameCanvas extends AppBase implements Runnable,
             state=50;
             return;
         }
-        if((MenuList)source==shopItemsMenu)
+        if(source==shopItemsMenu)
         {
             if(action==-2)
             {
@@ -2520,7 +2519,7 @@ public final class GameCanvas extends AppBase implements Runnable,
                 shopItemsMenu.getSelected()]);
                 return;
             }
-        } else if((MenuList)source==bagMenu)
+        } else if(source==bagMenu)
         {
             if(action==-1)
             {
@@ -2537,7 +2536,7 @@ public final class GameCanvas extends AppBase implements Runnable,
                 showItemDetail(bagItems[bagMenu.getSelected()]);
                 return;
             }
-        } else if((MenuList)source==equippedMenu)
+        } else if(source==equippedMenu)
         {
             if(equippedItems[
                     equippedMenu.getSelected()]>=0)
@@ -2546,10 +2545,10 @@ public final class GameCanvas extends AppBase implements Runnable,
                 equippedMenu.getSelected()]);
                 return;
             }
-        } else if((MenuList)source==skillMenu)
+        } else if(source==skillMenu)
         {
             showSkillDetail();
-        } else if((MenuList)source==actionMenu)
+        } else if(source==actionMenu)
         {
             switch(actionMenu.getSelected())
             {
@@ -2558,7 +2557,7 @@ public final class GameCanvas extends AppBase implements Runnable,
                     useDropOptions))
                     {
                         int i=bagMenu.getSelected();
-                        int equipSlot=equipSlotFor((byte)getItemCategory(
+                        int equipSlot=equipSlotFor(getItemCategory(
                         bagItems[i]));
                         byte item=bagItems[i];
                         if(equipSlot<0)
@@ -2595,8 +2594,8 @@ public final class GameCanvas extends AppBase implements Runnable,
                             applyItemStats(bagItems[i],1,i);
                             if(prevItem>=0)
                             {
-                                bagItems[i]=(byte)prevItem;
-                                bagItemFlags[i]=(byte)prevFlags;
+                                bagItems[i]=prevItem;
+                                bagItemFlags[i]=prevFlags;
                                 bagMenu.icons[i]=prevIcon;
                             }
                             else
@@ -3629,9 +3628,7 @@ public final class GameCanvas extends AppBase implements Runnable,
                         }
                         if(actor.kind==1)
                         {
-                            collidedActorId=
-                            ((Actor)actors.
-                             elementAt(i)).id;
+                            collidedActorId=otherActor.id;
                             Actor touched;
                             if((touched=
                                     findActor(collidedActorId))!=null&&scriptMode==5&&touched.triggersScript)
@@ -3785,9 +3782,8 @@ public final class GameCanvas extends AppBase implements Runnable,
     {
         try
         {
-            int listIndex=indexOfActor(actorId);
             return (Actor)actors.
-                    elementAt(listIndex);
+                    elementAt(indexOfActor(actorId));
         }
         catch(Exception exception)
         {
@@ -4201,10 +4197,8 @@ public final class GameCanvas extends AppBase implements Runnable,
                 break;
             case '7':
                 {
-                    String varName=getArg(line,1);
-                    int varValue=getIntArg(line,2);
-                    var.name=varName;
-                    var.value=varValue;
+                    var.name=getArg(line,1);
+                    var.value=getIntArg(line,2);
                     scriptVars.addElement(var);
                     break;
                 }
@@ -4641,9 +4635,7 @@ public final class GameCanvas extends AppBase implements Runnable,
         boolean flag=true;
         try
         {
-            String address=
-            new StringBuffer().append(
-            "sms://").append(number).toString();
+            String address="sms://"+number;
             if((msgconn=(MessageConnection)Connector.
             open(address)).newMessage("text")==null)
             {
@@ -4653,7 +4645,7 @@ public final class GameCanvas extends AppBase implements Runnable,
             (TextMessage)
              msgconn.newMessage("text");
             textmsg.setAddress(address);
-            textmsg.setPayloadText(new StringBuffer().append("").append(text).toString());
+            textmsg.setPayloadText(text);
             msgconn.send(textmsg);
         }
         catch(IOException ex)
@@ -4684,13 +4676,12 @@ public final class GameCanvas extends AppBase implements Runnable,
         {
             RecordStore paidStore=
             RecordStore.openRecordStore("YL",true);
-            byte[] record=paidLevelFlags;
             if(paidStore.getNumRecords()==1)
             {
-                paidStore.setRecord(1, record,0,record.length);
+                paidStore.setRecord(1, paidLevelFlags,0,paidLevelFlags.length);
             } else
             {
-                paidStore.addRecord( record,0,record.length);
+                paidStore.addRecord( paidLevelFlags,0,paidLevelFlags.length);
             }
             paidStore.closeRecordStore();
         }
