@@ -124,7 +124,7 @@ public final class GameCanvas extends AppBase implements Runnable,
     public static int screenWidth=128;
     public static int screenHeight=128;
     public static final Font smallFont=Font.getFont(
-            0,1,8);
+            Font.FACE_SYSTEM,Font.STYLE_BOLD,Font.SIZE_SMALL);
     public static Random random=
             new Random();
     int selectedSlot;
@@ -715,7 +715,7 @@ public final class GameCanvas extends AppBase implements Runnable,
     {
         if(image!=null)
         {
-            g.drawImage(image,x,y,20);
+            g.drawImage(image,x,y,Graphics.TOP|Graphics.LEFT);
         }
     }
     public static final void drawImageTransformed(Graphics g,Image img,int x,int y,int manipulation)
@@ -723,7 +723,7 @@ public final class GameCanvas extends AppBase implements Runnable,
         DirectGraphics directGraphics=
                 DirectUtils.
                 getDirectGraphics(g);
-        directGraphics.drawImage(img,x,y,20,manipulation);
+        directGraphics.drawImage(img,x,y,Graphics.TOP|Graphics.LEFT,manipulation);
     }
     // Returns the item group that the given item index falls into.
     public final int getItemCategory(int index)
@@ -797,15 +797,15 @@ public final class GameCanvas extends AppBase implements Runnable,
     int x,int y,int outlineColor,int textColor)
     {
         graphics.setColor(outlineColor);
-        graphics.drawString(s,x-1,y,20);
-        graphics.drawString(s,x+1,y,20);
+        graphics.drawString(s,x-1,y,Graphics.TOP|Graphics.LEFT);
+        graphics.drawString(s,x+1,y,Graphics.TOP|Graphics.LEFT);
         graphics.drawString(s,
-                x,y-1,20);
+                x,y-1,Graphics.TOP|Graphics.LEFT);
         graphics.drawString(s,
-                x,y+1,20);
+                x,y+1,Graphics.TOP|Graphics.LEFT);
         graphics.setColor(textColor);
         graphics.drawString(s,
-                x,y,20);
+                x,y,Graphics.TOP|Graphics.LEFT);
     }
     public static final String[] wrapText(String s,int maxWidth)
     {
@@ -1257,7 +1257,7 @@ public final class GameCanvas extends AppBase implements Runnable,
     }
     public final byte getCellValue(int index,int layer)
     {
-        return (byte)Math.abs(mapData[index*2+layer+4]);
+        return (byte)Math.abs(mapData[index*bytesPerCell+layer+4]);
     }
     public final byte readMapByte()
     {
@@ -1372,7 +1372,7 @@ public final class GameCanvas extends AppBase implements Runnable,
     }
     public static final boolean isFireKey(int key)
     {
-        if(key!=-6&&key!=53&&key!=-5)
+        if(key!=-6&&key!=KEY_NUM5&&key!=-5)
         {
             return false;
         }
@@ -1501,38 +1501,38 @@ public final class GameCanvas extends AppBase implements Runnable,
                     case -1:
                         upHeld=true;
                         break;
-                    case 35:
+                    case KEY_POUND:
                         if(findBagItem(2,3)>-1)
                         {
                             consumeBagItem(rightQuickSlot);
                             updateQuickSlots();
                         }
                         break;
-                    case 42:
+                    case KEY_STAR:
                         if(findBagItem(0,1)>-1)
                         {
                             consumeBagItem(leftQuickSlot);
                             updateQuickSlots();
                         }
                         break;
-                    case 48:
+                    case KEY_NUM0:
                         openShop();
                         break;
-                    case 49:
-                    case 50:
-                    case 51:
-                    case 52:
-                    case 53:
-                    case 54:
-                    case 55:
-                    case 56:
+                    case KEY_NUM1:
+                    case KEY_NUM2:
+                    case KEY_NUM3:
+                    case KEY_NUM4:
+                    case KEY_NUM5:
+                    case KEY_NUM6:
+                    case KEY_NUM7:
+                    case KEY_NUM8:
                         System.gc();
-                        selectedSlot=key-49;
+                        selectedSlot=key-KEY_NUM1;
                         player.skillIndex=selectedSlot;
                         messageTimer=0;
                         useSkill();
                         break;
-                    case 57:
+                    case KEY_NUM9:
                         {
                             String[] shopItems={
                             "\u8840\u74f6x3 \u4e00\u5143\u4eba\u6c11\u5e01",
@@ -1572,7 +1572,7 @@ public final class GameCanvas extends AppBase implements Runnable,
                     {
                         statAllocMenu.handleKey(key);
                     }
-                    if(key==-4||key==53||key==-5)
+                    if(key==-4||key==KEY_NUM5||key==-5)
                     {
                         menuSelected(statAllocMenu,0,statAllocMenu.getSelected());
                     }
@@ -1698,7 +1698,7 @@ public final class GameCanvas extends AppBase implements Runnable,
             case 26:
                 switch(key)
                 {
-                    case 35:
+                    case KEY_POUND:
                         if(paymentState==1)
                         {
                             updateQuickSlots();
@@ -1724,7 +1724,7 @@ public final class GameCanvas extends AppBase implements Runnable,
                             repaint();
                         }
                         break;
-                    case 42:
+                    case KEY_STAR:
                         if(paymentState==1)
                         {
                             if(sendSms(smsNumber,paymentCodeB))
@@ -1897,7 +1897,7 @@ public final class GameCanvas extends AppBase implements Runnable,
                         break;
                     case -6:
                     case -5:
-                    case 53:
+                    case KEY_NUM5:
                         switch(startMenuIndex)
                         {
                             case 0:
@@ -2479,7 +2479,7 @@ public final class GameCanvas extends AppBase implements Runnable,
             if(characterSelectMenu.getSelected()==0)
             {
                 Form newCharForm=new Form("\u65b0\u5efa\u89d2\u8272");
-                nameField=new TextField("\u8f93\u5165\u73a9\u5bb6\u540d\u5b57:","",5,0);
+                nameField=new TextField("\u8f93\u5165\u73a9\u5bb6\u540d\u5b57:","",5,TextField.ANY);
                 newCharForm.append(nameField);
                 backCommand=new Command("\u8fd4\u56de",Command.BACK,0);
                 okCommand=new Command("\u786e\u5b9a",Command.OK,0);
@@ -3068,21 +3068,21 @@ public final class GameCanvas extends AppBase implements Runnable,
         g.setColor(16711680);
         if(paymentState==1)
         {
-            g.drawString("\u91d1\u5e01\u4e0d\u591f\uff1f\u4e0d\u60f3\u56de\u57ce\uff1f",w/2,h/2-65,33);
-            g.drawString("\u6309*\u952e\u53ef\u53d1\u9001\u77ed\u4fe1",w/2,h/2-45,33);
-            g.drawString("\u7acb\u523b\u8d2d\u4e70\u4f60\u9700\u8981\u7684\u7269\u54c1.",w/2,h/2-25,33);
-            g.drawString("\u77ed\u4fe1\u8d44\u8d39: 1\u5143/\u6761.",w/2,h/2-5,33);
-            g.drawString("\u6309#\u952e\u53d6\u6d88\u5e76\u8fd4\u56de\u6e38\u620f",w/2,h/2+15,33);
+            g.drawString("\u91d1\u5e01\u4e0d\u591f\uff1f\u4e0d\u60f3\u56de\u57ce\uff1f",w/2,h/2-65,Graphics.HCENTER|Graphics.BOTTOM);
+            g.drawString("\u6309*\u952e\u53ef\u53d1\u9001\u77ed\u4fe1",w/2,h/2-45,Graphics.HCENTER|Graphics.BOTTOM);
+            g.drawString("\u7acb\u523b\u8d2d\u4e70\u4f60\u9700\u8981\u7684\u7269\u54c1.",w/2,h/2-25,Graphics.HCENTER|Graphics.BOTTOM);
+            g.drawString("\u77ed\u4fe1\u8d44\u8d39: 1\u5143/\u6761.",w/2,h/2-5,Graphics.HCENTER|Graphics.BOTTOM);
+            g.drawString("\u6309#\u952e\u53d6\u6d88\u5e76\u8fd4\u56de\u6e38\u620f",w/2,h/2+15,Graphics.HCENTER|Graphics.BOTTOM);
         } else if(paymentState==2)
         {
-            g.drawString("\u521a\u624d\u7684\u5730\u56fe\u518d\u8dd1\u4e00\u904d\uff1f\u70e6\uff01",w/2,h/2-65,33);
-            g.drawString("\u6309*\u952e\u53ef\u53d1\u9001\u77ed\u4fe1",w/2,h/2-45,33);
-            g.drawString("\u4ece\u539f\u5730\u590d\u6d3b\u7ee7\u7eed\u6740\u602a.",w/2,h/2-25,33);
-            g.drawString("\u77ed\u4fe1\u8d44\u8d39: 1\u5143/\u6761.",w/2,h/2-5,33);
-            g.drawString("\u6309#\u952e\u53d6\u6d88\u5e76\u9000\u51fa\u6e38\u620f",w/2,h/2+15,33);
+            g.drawString("\u521a\u624d\u7684\u5730\u56fe\u518d\u8dd1\u4e00\u904d\uff1f\u70e6\uff01",w/2,h/2-65,Graphics.HCENTER|Graphics.BOTTOM);
+            g.drawString("\u6309*\u952e\u53ef\u53d1\u9001\u77ed\u4fe1",w/2,h/2-45,Graphics.HCENTER|Graphics.BOTTOM);
+            g.drawString("\u4ece\u539f\u5730\u590d\u6d3b\u7ee7\u7eed\u6740\u602a.",w/2,h/2-25,Graphics.HCENTER|Graphics.BOTTOM);
+            g.drawString("\u77ed\u4fe1\u8d44\u8d39: 1\u5143/\u6761.",w/2,h/2-5,Graphics.HCENTER|Graphics.BOTTOM);
+            g.drawString("\u6309#\u952e\u53d6\u6d88\u5e76\u9000\u51fa\u6e38\u620f",w/2,h/2+15,Graphics.HCENTER|Graphics.BOTTOM);
         }
-        g.drawString("\u52a0\u5165qq\u7fa410000000",w/2,h/2+40,33);
-        g.drawString("\u6709\u673a\u4f1a\u83b7\u53d6\u66f4\u591a\u6e38\u620f!",w/2,h/2+56,33);
+        g.drawString("\u52a0\u5165qq\u7fa410000000",w/2,h/2+40,Graphics.HCENTER|Graphics.BOTTOM);
+        g.drawString("\u6709\u673a\u4f1a\u83b7\u53d6\u66f4\u591a\u6e38\u620f!",w/2,h/2+56,Graphics.HCENTER|Graphics.BOTTOM);
     }
     public final void paint(Graphics graphics)
     {
@@ -3245,7 +3245,7 @@ public final class GameCanvas extends AppBase implements Runnable,
                     graphics.setColor(16777215);
                     graphics.drawString(skillNames[player.skillIndex],
                     (screenWidth-smallFont.stringWidth(skillNames
-                    [player.skillIndex]))/ 2,screenHeight-22-12,20);
+                    [player.skillIndex]))/ 2,screenHeight-22-12,Graphics.TOP|Graphics.LEFT);
                 } else if(messageTimer>=20&&messageTimer<40)
                 {
                     drawOutlinedString(graphics,popupText,screenWidth-smallFont.
@@ -3264,7 +3264,7 @@ public final class GameCanvas extends AppBase implements Runnable,
                     graphics.setColor(0xFFFFFF);
                     String label="\u52a0\u8f7d\u4e2d...";
                     int labelX=(screenWidth-smallFont.stringWidth(label))/2-15;
-                    graphics.drawString(label, labelX, screenHeight/2-20, 20);
+                    graphics.drawString(label, labelX, screenHeight/2-20, Graphics.TOP|Graphics.LEFT);
                     if(totalLines<=0)
                     {
                         break;
@@ -3274,7 +3274,7 @@ public final class GameCanvas extends AppBase implements Runnable,
                     {
                         percent=100;
                     }
-                    graphics.drawString(percent+"%",labelX+55,screenHeight/2-20,20);
+                    graphics.drawString(percent+"%",labelX+55,screenHeight/2-20,Graphics.TOP|Graphics.LEFT);
                     graphics.drawRect(5,90,118,10);
                     graphics.setColor(16711680);
                     int progress;
@@ -3308,7 +3308,7 @@ public final class GameCanvas extends AppBase implements Runnable,
                 }
                 if(adImage!=null)
                 {
-                    graphics.drawImage(adImage,5,screenHeight-adImage.getHeight()-7+blinkPhase,20);
+                    graphics.drawImage(adImage,5,screenHeight-adImage.getHeight()-7+blinkPhase,Graphics.TOP|Graphics.LEFT);
                 }
                 break;
             case 24:
@@ -3316,8 +3316,8 @@ public final class GameCanvas extends AppBase implements Runnable,
                 drawFrame(graphics,screenWidth/2,0,screenWidth/2,screenHeight);
                 drawImage(graphics,equipPageImage,7,6);
                 graphics.setColor(16776960);
-                graphics.drawString("\u5269\u4f59\u91d1\u5e01",70,screenHeight-30,20);
-                graphics.drawString(String.valueOf(player.gold),70,screenHeight-16,20);
+                graphics.drawString("\u5269\u4f59\u91d1\u5e01",70,screenHeight-30,Graphics.TOP|Graphics.LEFT);
+                graphics.drawString(String.valueOf(player.gold),70,screenHeight-16,Graphics.TOP|Graphics.LEFT);
                 bagMenu.paint(graphics);
                 if(equippedMenu!=null)
                 {
@@ -3339,7 +3339,7 @@ public final class GameCanvas extends AppBase implements Runnable,
                 drawFrame(graphics,0,0,screenWidth,screenHeight);
                 drawImage(graphics,skillBgImage,(screenWidth-skillBgImage.getWidth())/2,12);
                 graphics.setColor(16777215);
-                graphics.drawString("\u6280\u80fd\u70b9:"+player.skillPoints,8,100,20);
+                graphics.drawString("\u6280\u80fd\u70b9:"+player.skillPoints,8,100,Graphics.TOP|Graphics.LEFT);
                 skillMenu.paint(graphics);
                 for(int i=0;i<itemCount;i++)
                 {
@@ -3358,7 +3358,7 @@ public final class GameCanvas extends AppBase implements Runnable,
             case 104:
                 graphics.setColor(0);
                 graphics.fillRect(0,0,screenWidth,screenHeight);
-                graphics.drawImage(titleImage,screenWidth/2,10,17);
+                graphics.drawImage(titleImage,screenWidth/2,10,Graphics.HCENTER|Graphics.TOP);
                 if(state ==104&&
                 startMenu!=null)
                 {
@@ -3396,21 +3396,21 @@ public final class GameCanvas extends AppBase implements Runnable,
                 {
                     graphics.setColor(0);
                     graphics.fillRect(0,0,screenWidth,screenHeight);
-                    graphics.drawImage(titleImage,screenWidth/2,10,17);
+                    graphics.drawImage(titleImage,screenWidth/2,10,Graphics.HCENTER|Graphics.TOP);
                     if(blinkPhase++>=3)
                     {
                         blinkPhase=0;
                     }
                     if(adImage!=null)
                     {
-                        graphics.drawImage(adImage,screenWidth-adImage.getWidth()-3,screenHeight-adImage.getHeight()-3+blinkPhase,20);
+                        graphics.drawImage(adImage,screenWidth-adImage.getWidth()-3,screenHeight-adImage.getHeight()-3+blinkPhase,Graphics.TOP|Graphics.LEFT);
                     }
                     graphics.setColor(16777215);
                     graphics.setFont(smallFont);
                     String pressKeyText="\u6309\u4efb\u610f\u952e\u5f00\u59cb\uff01";
                     if(blinkPhase>=1)
                     {
-                        graphics.drawString(pressKeyText,(screenWidth-smallFont.stringWidth(pressKeyText))/2,screenHeight/2+35,20);
+                        graphics.drawString(pressKeyText,(screenWidth-smallFont.stringWidth(pressKeyText))/2,screenHeight/2+35,Graphics.TOP|Graphics.LEFT);
                     }
                     break;
                 }
@@ -3431,13 +3431,13 @@ public final class GameCanvas extends AppBase implements Runnable,
     {
         if(leftQuickSlot>=0&&bagItems[leftQuickSlot]>=0)
         {
-            graphics.drawImage(hotbarIcons[bagItems[leftQuickSlot]],74,screenHeight-22+3,20);
+            graphics.drawImage(hotbarIcons[bagItems[leftQuickSlot]],74,screenHeight-22+3,Graphics.TOP|Graphics.LEFT);
         }
         if(rightQuickSlot>=0&&bagItems[rightQuickSlot]>=0)
         {
-            graphics.drawImage(hotbarIcons[bagItems[rightQuickSlot]],91,screenHeight-22+3,20);
+            graphics.drawImage(hotbarIcons[bagItems[rightQuickSlot]],91,screenHeight-22+3,Graphics.TOP|Graphics.LEFT);
         }
-        graphics.drawImage(barImage,0,0,20);
+        graphics.drawImage(barImage,0,0,Graphics.TOP|Graphics.LEFT);
         if(player.hp<=0)
         {
             player.hp=0;
@@ -3710,11 +3710,11 @@ public final class GameCanvas extends AppBase implements Runnable,
     {
         if(tile>=0&&tile<mapCols*mapRows)
         {
-            if(mapData[tile*2+4]<=0)
+            if(mapData[tile*bytesPerCell+4]<=0)
             {
                 return false;
             }
-            if(mapData[tile*2+5]<0)
+            if(mapData[tile*bytesPerCell+5]<0)
             {
                 return false;
             }
@@ -4592,10 +4592,10 @@ public final class GameCanvas extends AppBase implements Runnable,
                 Image[] single=new Image[1];
                 single[0]=images[i];
                 single[0].getGraphics().drawImage(image,x,y,
-                20);
+                Graphics.TOP|Graphics.LEFT);
                 return single;
             }
-            images[i].getGraphics().drawImage(image,x,y,20);
+            images[i].getGraphics().drawImage(image,x,y,Graphics.TOP|Graphics.LEFT);
             pos-=frameW;
         }
         System.gc();
