@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-// The rules the jobs rest on: scripts, experience, items, equipment, skills and collisions.
+// The rules that play rests on: scripts, experience, items, equipment, skills and collisions.
 public class RulesTest
 {
     static GameCanvas game=Play.start();
@@ -10,7 +10,7 @@ public class RulesTest
     @Test
     public void scriptVariablesAndConditions()
     {
-        JobsTest.newGame("gina");
+        GameplayTest.newGame("gina");
         Play.run(() ->
         {
             game.executeScriptLine("7gate,3");
@@ -29,7 +29,7 @@ public class RulesTest
     @Test
     public void experienceThresholdsAndLevelUpGains()
     {
-        Actor player=JobsTest.newGame("hana");
+        Actor player=GameplayTest.newGame("hana");
         assertEquals(400,game.calcExpRequired());
         int maxHp=player.maxHp;
         Play.run(() -> game.levelUp());
@@ -45,7 +45,7 @@ public class RulesTest
     @Test
     public void itemStatsGrowWithQuality()
     {
-        JobsTest.newGame("iris");
+        GameplayTest.newGame("iris");
         int[] attack={40,42,47,48,60};
         for(int quality=0;quality<5;quality++)
         {
@@ -56,7 +56,7 @@ public class RulesTest
     @Test
     public void equippingOverAnItemTradesBonusesOfTheirOwnQualities()
     {
-        Actor player=JobsTest.newGame("jade");
+        Actor player=GameplayTest.newGame("jade");
         player.level=5;
         int attack=player.attack;
         GameCanvas.bagItems[0]=16;
@@ -76,7 +76,7 @@ public class RulesTest
     @Test
     public void vitalityAndAgilityPointsRaiseTheirStats()
     {
-        Actor player=JobsTest.newGame("kate");
+        Actor player=GameplayTest.newGame("kate");
         player.statPoints=2;
         player.hitRate=100;
         int maxHp=player.maxHp;
@@ -90,7 +90,7 @@ public class RulesTest
     @Test
     public void skillsSpendManaHealDamageAndKeepTheirLimits()
     {
-        Actor player=JobsTest.newGame("lena");
+        Actor player=GameplayTest.newGame("lena");
         player.hp=50;
         Play.press('1');
         assertEquals(80,player.hp);
@@ -103,7 +103,7 @@ public class RulesTest
         Play.press('8');
         assertEquals(0,player.actionState);
         GameCanvas.skillLevels[3]=1;
-        Actor enemy=JobsTest.enemyAtRight(1);
+        Actor enemy=GameplayTest.enemyAtRight(1);
         enemy.hp=100;
         player.hitRate=0;
         int mana=player.mana;
@@ -116,9 +116,9 @@ public class RulesTest
     @Test
     public void theShieldCutsDamageToAFifth()
     {
-        Actor player=JobsTest.newGame("mona");
+        Actor player=GameplayTest.newGame("mona");
         Play.toField();
-        Actor enemy=JobsTest.enemyAtRight(1);
+        Actor enemy=GameplayTest.enemyAtRight(1);
         enemy.worldX-=4;
         enemy.setDirection(2);
         player.skillIndex=1;
@@ -134,7 +134,7 @@ public class RulesTest
     @Test
     public void wallsAndActorsBlockAndOnlyFloorIsWalkable()
     {
-        Actor player=JobsTest.newGame("nora");
+        Actor player=GameplayTest.newGame("nora");
         Play.place(1,1);
         int x=player.worldX;
         Play.hold(Play.LEFT,2);
@@ -145,7 +145,7 @@ public class RulesTest
         assertTrue(game.isWalkable(13));
         assertFalse(game.isWalkable(-1));
         Play.toField();
-        JobsTest.enemyAtRight(1);
+        GameplayTest.enemyAtRight(1);
         assertFalse(game.canMove(player));
         assertFalse(game.blockedByTerrain);
         assertEquals(1,game.collidedActorId);

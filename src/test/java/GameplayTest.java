@@ -10,8 +10,8 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-// One test a job of the game, played through its keys.
-public class JobsTest
+// One test for each thing the game lets a player do, played through its keys.
+public class GameplayTest
 {
     static GameCanvas game=Play.start();
 
