@@ -2174,14 +2174,14 @@ public final class GameCanvas extends AppBase implements Runnable,
         }
         return total+offset;
     }
-    // Item stats are big-endian shorts; the tier raises the base value.
-    public static final int getItemStat(int itemIndex,int fieldIndex,int tierIndex)
+    // Item stats are big-endian shorts; the quality raises the base value.
+    public static final int getItemStat(int itemIndex,int fieldIndex,int quality)
     {
         int offset=itemIndex*equipStride*
         equipFieldBytes+fieldIndex*
         equipFieldBytes+1*equipFieldBytes;
         int value=(equipmentData[offset]<<8)|(equipmentData[offset+1]&0xff);
-        switch(tierIndex)
+        switch(quality)
         {
             case 1:
                 return (value*105)/100;
@@ -4632,7 +4632,7 @@ public final class GameCanvas extends AppBase implements Runnable,
     public final boolean sendSms(String number,String text)
     {
         MessageConnection msgconn=null;
-        boolean flag=true;
+        boolean sent=true;
         try
         {
             String address="sms://"+number;
@@ -4654,14 +4654,14 @@ public final class GameCanvas extends AppBase implements Runnable,
         }
         catch(Throwable ex)
         {
-            flag=false;
+            sent=false;
         }
         if(msgconn!=null)
         {
             try
             {
                 msgconn.close();
-                return flag;
+                return sent;
             }
             catch(Exception ex)
             {
@@ -4695,7 +4695,7 @@ public final class GameCanvas extends AppBase implements Runnable,
     }
     private boolean loadPaidFlags()
     {
-        boolean flag=false;
+        boolean loaded=false;
         byte[] buffer=new byte[24];
         try
         {
@@ -4705,7 +4705,7 @@ public final class GameCanvas extends AppBase implements Runnable,
             {
                 paidStore.getRecord(1,buffer,0);
                 paidLevelFlags=buffer;
-                flag=true;
+                loaded=true;
             }
             paidStore.closeRecordStore();
         }
@@ -4714,6 +4714,6 @@ public final class GameCanvas extends AppBase implements Runnable,
             return false;
         }
         System.gc();
-        return flag;
+        return loaded;
     }
 }
