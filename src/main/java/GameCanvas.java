@@ -873,6 +873,7 @@ public final class GameCanvas extends AppBase implements Runnable,
         skillLevels[0]=1;
         skillLevels[2]=1;
         activeSkill=2;
+        selectedSlot=0;
         state=13;
         repaintNow();
         loadScriptVars();

@@ -160,6 +160,9 @@ public class GameplayTest
     @Test
     public void fightingKillsForExpAndLevelsUpWhileEnemiesHitBack()
     {
+        // The skill an earlier role chose last is not the new role's.
+        newGame("tina");
+        Play.press('4');
         Actor player=newGame("tara");
         Play.toField();
         assertFalse(GameCanvas.dialogOpen);
