@@ -4633,10 +4633,12 @@ public final class GameCanvas extends AppBase implements Runnable,
     public final boolean sendSms(String number,String text)
     {
         MessageConnection msgconn=null;
-        boolean sent=true;
+        boolean flag=true;
         try
         {
-            String address="sms://"+number;
+            String address=
+            new StringBuffer().append(
+            "sms://").append(number).toString();
             if((msgconn=(MessageConnection)Connector.
             open(address)).newMessage("text")==null)
             {
@@ -4646,7 +4648,7 @@ public final class GameCanvas extends AppBase implements Runnable,
             (TextMessage)
              msgconn.newMessage("text");
             textmsg.setAddress(address);
-            textmsg.setPayloadText(text);
+            textmsg.setPayloadText(new StringBuffer().append("").append(text).toString());
             msgconn.send(textmsg);
         }
         catch(IOException ex)
@@ -4655,14 +4657,14 @@ public final class GameCanvas extends AppBase implements Runnable,
         }
         catch(Throwable ex)
         {
-            sent=false;
+            flag=false;
         }
         if(msgconn!=null)
         {
             try
             {
                 msgconn.close();
-                return sent;
+                return flag;
             }
             catch(Exception ex)
             {
@@ -4675,16 +4677,17 @@ public final class GameCanvas extends AppBase implements Runnable,
     {
         try
         {
-            RecordStore paidStore=
+            RecordStore all=
             RecordStore.openRecordStore("YL",true);
-            if(paidStore.getNumRecords()==1)
+            byte[] record=paidLevelFlags;
+            if(all.getNumRecords()==1)
             {
-                paidStore.setRecord(1, paidLevelFlags,0,paidLevelFlags.length);
+                all.setRecord(1, record,0,record.length);
             } else
             {
-                paidStore.addRecord( paidLevelFlags,0,paidLevelFlags.length);
+                all.addRecord( record,0,record.length);
             }
-            paidStore.closeRecordStore();
+            all.closeRecordStore();
         }
         catch(Exception exception)
         {
@@ -4696,25 +4699,25 @@ public final class GameCanvas extends AppBase implements Runnable,
     }
     private boolean loadPaidFlags()
     {
-        boolean loaded=false;
+        boolean flag=false;
         byte[] buffer=new byte[24];
         try
         {
             paidLevelFlags=new byte[24];
-            RecordStore paidStore;
-            if((paidStore=RecordStore.openRecordStore("YL",false)).getNumRecords()>0)
+            RecordStore recordstore;
+            if((recordstore=RecordStore.openRecordStore("YL",false)).getNumRecords()>0)
             {
-                paidStore.getRecord(1,buffer,0);
+                recordstore.getRecord(1,buffer,0);
                 paidLevelFlags=buffer;
-                loaded=true;
+                flag=true;
             }
-            paidStore.closeRecordStore();
+            recordstore.closeRecordStore();
         }
         catch(Exception ex)
         {
             return false;
         }
         System.gc();
-        return loaded;
+        return flag;
     }
 }
